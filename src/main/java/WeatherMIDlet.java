@@ -197,7 +197,6 @@ ItemStateListener, Runnable {
             // The whole form is rebuilt so that every label and command picks up the new language.
             // The old items and commands are discarded.
             initMainForm(); 
-            display.setCurrent(mainForm);
             
             Alert alert = new Alert(txtAlertSavedTitle[currentLang], txtAlertSavedMsg[currentLang], null, AlertType.INFO);
             alert.setTimeout(1500);
