@@ -370,9 +370,10 @@ ItemStateListener, Runnable {
     }
 
     private void showError(String msg, int lang) {
-        Alert alert = new Alert("Error", txtError[lang] + "\n" + msg, null, AlertType.ERROR);
+        final Alert alert = new Alert("Error", txtError[lang] + "\n" + msg, null, AlertType.ERROR);
         alert.setTimeout(Alert.FOREVER);
-        display.setCurrent(alert, mainForm);
+        // Queued behind the loading screen, so that a quick failure is not covered by it
+        display.callSerially(new Runnable() { public void run() { display.setCurrent(alert, mainForm); } });
     }
 
     private String replaceSpaces(String s) {
