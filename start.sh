@@ -3,7 +3,7 @@
 # loopback; the server stops when the emulator closes. PORT sets the server's port (default 8079).
 set -e
 cd "$(dirname "$0")"
-[ -f target/weather.jar ] || mvn -q package -DskipTests
+mvn -q package -DskipTests
 port=${PORT:-8079}
 java stubs/weather/WeatherServer.java "$port" &
 server=$!

@@ -34,7 +34,7 @@ class Emulator {
     /** Starts the MIDlet again, keeping its record stores. */
     static void restart() throws Exception {
         Headless.main(new String[] { "--quiet", "--rms", "file", "WeatherMIDlet" });
-        waitFor("splash", SplashCanvas());
+        waitFor("splash", splashClass());
     }
 
     static void skipSplash() throws Exception {
@@ -50,7 +50,7 @@ class Emulator {
         return display().getCurrent();
     }
 
-    static Class SplashCanvas() throws ClassNotFoundException {
+    static Class splashClass() throws ClassNotFoundException {
         return Class.forName("SplashCanvas", false, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
     }
 

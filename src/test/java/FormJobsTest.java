@@ -16,7 +16,7 @@ public class FormJobsTest extends Emulator {
     public void splashGivesWayToTheMainFormOnTimerKeyOrTap() throws Exception {
         startEmpty();
         Thread.sleep(2500);
-        assertTrue(SplashCanvas().isInstance(current()));
+        assertTrue(splashClass().isInstance(current()));
         assertEquals("Weather Forecast", form().getTitle());
         assertEquals("Enter City:", cityField().getLabel());
 
@@ -68,8 +68,8 @@ public class FormJobsTest extends Emulator {
         restart();
         skipSplash();
         assertEquals(2, savedCities().size());
-        assertTrue(savedCities().getString(0).equals("London") || savedCities().getString(1).equals("London"));
-        assertTrue(savedCities().getString(0).equals("New York") || savedCities().getString(1).equals("New York"));
+        String saved = savedCities().getString(0) + "," + savedCities().getString(1); // in no set order
+        assertTrue(saved, saved.equals("London,New York") || saved.equals("New York,London"));
     }
 
     @Test

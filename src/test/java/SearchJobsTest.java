@@ -53,10 +53,10 @@ public class SearchJobsTest extends Emulator {
         return (String[]) f.get(canvas);
     }
 
-    static void apply(int language, int colour, String apply) throws Exception {
+    static void apply(int language, int colour) throws Exception {
         ((ChoiceGroup) form().get(0)).setSelectedIndex(language, true);
         ((ChoiceGroup) form().get(1)).setSelectedIndex(colour, true);
-        command(apply);
+        command("OK / Apply");
         alert();
         dismiss();
     }
@@ -70,7 +70,7 @@ public class SearchJobsTest extends Emulator {
     public void searchShowsTheForecastOfTheTypedCityInTheChosenLanguage() throws Exception {
         startEmpty();
         skipSplash();
-        apply(1, 0, "OK / Apply");
+        apply(1, 0);
         Form main = form();
         signalServer("STOP");
         try {
@@ -155,11 +155,11 @@ public class SearchJobsTest extends Emulator {
     public void forecastPaintsTheChosenColourAndAlignsPersianLinesRight() throws Exception {
         startEmpty();
         skipSplash();
-        apply(0, 1, "OK / Apply");
+        apply(0, 1);
         assertEquals(0xFFFFFF, paint(search("London", "Search"))[0]);
         command("Back");
 
-        apply(5, 2, "OK / Apply");
+        apply(5, 2);
         Displayable canvas = search("Tehran", "\u062c\u0633\u062a\u062c\u0648");
         int[] pixels = paint(canvas);
         int width = canvas.getWidth();
