@@ -107,10 +107,13 @@ class Emulator {
         dismiss();
     }
 
-    /** Leaves the alert shown, if a timer has not done so already. */
+    /**
+     * Leaves the alert shown: a timed one by itself, the others with OK. (Left early, a timed alert's
+     * timer would still close whatever alert is shown when it ends.)
+     */
     static void dismiss() throws Exception {
         Displayable shown = current();
-        if (shown instanceof Alert) {
+        if (shown instanceof Alert && ((Alert) shown).getTimeout() == Alert.FOREVER) {
             Command ok = ((CommandUI) display().getCurrentUI().getCommandsUI().elementAt(0)).getCommand();
             display().commandAction(ok, shown);
         }

@@ -20,13 +20,15 @@ public class FormJobsTest extends Emulator {
         assertEquals("Weather Forecast", form().getTitle());
         assertEquals("Enter City:", cityField().getLabel());
 
+        // A key or a tap shows the form long before the timer's 3.5 seconds
         restart();
         key(Canvas.FIRE);
+        Thread.sleep(300);
         assertTrue(current() instanceof Form);
 
         restart();
         display().pointerPressed(10, 10);
-        Thread.sleep(60);
+        Thread.sleep(300);
         assertTrue(current() instanceof Form);
     }
 
