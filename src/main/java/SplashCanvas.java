@@ -38,9 +38,9 @@ class SplashCanvas extends Canvas {
 
     // Called by the timer or on user input; stops the timer and shows the main form
     final void closeSplash() {
-        // Cancelling and nulling the timer keeps a pending task from firing after an early skip,
-        // but showMainForm can still be reached once per call.
-        if (timer != null) { timer.cancel(); timer = null; }
+        // Cancelling and nulling the timer keeps a pending task from firing after an early skip;
+        // the timer thread and a key or tap check it under one lock, so only the first call goes on.
+        synchronized (this) { if (timer == null) return; timer.cancel(); timer = null; }
         midlet.showMainForm(); 
     }
 

@@ -262,8 +262,9 @@ ItemStateListener, Runnable {
     }
 
     private void loadSavedCities() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("WeatherCities", true);
+            rs = RecordStore.openRecordStore("WeatherCities", true);
             // No filter or comparator is given, so cities appear in whatever order the record
             // store enumerates them.
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
@@ -274,25 +275,32 @@ ItemStateListener, Runnable {
                 String cityName = new String(dataBytes);
                 savedCitiesChoice.append(cityName, null);
             }
-            rs.closeRecordStore();
-        } catch (Exception e) {}
+            re.destroy();
+        } catch (Exception e) {
+        } finally {
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
+        }
     }
 
     private void saveCityToRMS(String city) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("WeatherCities", true);
+            rs = RecordStore.openRecordStore("WeatherCities", true);
             byte[] data = city.getBytes();
             rs.addRecord(data, 0, data.length);
-            rs.closeRecordStore();
             
             // The popup is appended only after the record is stored. If writing fails, the
-            // exception skips both the UI update and the alert.
+            // exception skips both, and an error alert is shown instead.
             savedCitiesChoice.append(city, null);
             
             Alert alert = new Alert("OK", txtAlertCitySaved[currentLang], null, AlertType.INFO);
             alert.setTimeout(1500);
             display.setCurrent(alert, mainForm);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            display.setCurrent(new Alert("Error", e.toString(), null, AlertType.ERROR), mainForm);
+        } finally {
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
+        }
     }
     
     private void deleteSavedCities() {
@@ -322,8 +330,7 @@ ItemStateListener, Runnable {
             String city = replaceSpaces(cityField.getString().trim());
             String langCode = langCodes[currentLang];
 
-            // Only spaces are escaped in the city name, as %20. Every other character is inserted
-            // into the query as is.
+            // The city name is percent-encoded as UTF-8; letters, digits and -_.~ are inserted as is.
             String url = "http://weather.example/web/Weather/index.php?lang=" + langCode + "&theme=light&city=" + city;
             
             conn = (HttpConnection) Connector.open(url);
@@ -376,12 +383,14 @@ ItemStateListener, Runnable {
         display.callSerially(new Runnable() { public void run() { display.setCurrent(alert, mainForm); } });
     }
 
-    private String replaceSpaces(String s) {
+    private String replaceSpaces(String s) throws IOException {
         StringBuffer buf = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            // Example: "New York" becomes "New%20York".
-            if (s.charAt(i) == ' ') buf.append("%20");
-            else buf.append(s.charAt(i));
+        byte[] b = s.getBytes("UTF-8");
+        for (int i = 0; i < b.length; i++) {
+            // Example: "New York" becomes "New%20York", "Z\u00fcrich" becomes "Z%C3%BCrich".
+            char c = (char) (b[i] & 0xFF);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.~".indexOf(c) != -1) buf.append(c);
+            else buf.append(c < 0x10 ? "%0" : "%").append(Integer.toHexString(c).toUpperCase());
         }
         return buf.toString();
     }
@@ -413,8 +422,8 @@ ItemStateListener, Runnable {
                     omitContent = false;
                 }
                 else if (tag.equals("br") || tag.startsWith("br/") || tag.startsWith("br ") || 
-                         tag.equals("p") || tag.equals("/p") || tag.startsWith("div") || 
-                         tag.equals("/div") || tag.equals("li")) {
+                         tag.equals("p") || tag.startsWith("p ") || tag.equals("/p") || tag.startsWith("div") || 
+                         tag.equals("/div") || tag.equals("li") || tag.startsWith("li ")) {
                     // Block-level tags become newlines so the paragraphs stay separated once the
                     // tags are removed.
                     if (!omitContent) sb.append('\n'); 

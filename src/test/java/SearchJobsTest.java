@@ -95,6 +95,10 @@ public class SearchJobsTest extends Emulator {
         command("Volver");
         String london = String.join("\n", lines(search("London", "Buscar")));
         assertTrue(london, london.startsWith("Pron\u00f3stico del tiempo para London"));
+
+        command("Volver");
+        String zurich = String.join("\n", lines(search("Z\u00fcrich", "Buscar")));
+        assertTrue(zurich, zurich.startsWith("Pron\u00f3stico del tiempo para Z\u00fcrich"));
     }
 
     @Test
