@@ -327,7 +327,7 @@ ItemStateListener, Runnable {
 
         try {
             // The text field is read again here, on the worker thread, at the time of the request.
-            String city = replaceSpaces(cityField.getString().trim());
+            String city = urlEncode(cityField.getString().trim());
             String langCode = langCodes[currentLang];
 
             // The city name is percent-encoded as UTF-8; letters, digits and -_.~ are inserted as is.
@@ -383,7 +383,7 @@ ItemStateListener, Runnable {
         display.callSerially(new Runnable() { public void run() { display.setCurrent(alert, mainForm); } });
     }
 
-    private String replaceSpaces(String s) throws IOException {
+    private String urlEncode(String s) throws IOException {
         StringBuffer buf = new StringBuffer();
         byte[] b = s.getBytes("UTF-8");
         for (int i = 0; i < b.length; i++) {
